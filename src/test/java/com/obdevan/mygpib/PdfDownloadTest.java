@@ -21,7 +21,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -41,12 +40,11 @@ public class PdfDownloadTest {
     static final List<Class<? extends AppCompatActivity>> SCREENS =
             Arrays.asList(Menu03Activity.class, Menu04Activity.class, Menu05Activity.class);
     // FileProvider keeps its roots across tests: give them all one storage folder
-    static File storage;
+    static final File storage = new File("target/storage").getAbsoluteFile();
     File downloads;
 
     @Before
-    public void setUp() throws IOException {
-        if (storage == null) storage = Files.createTempDirectory("storage").toFile();
+    public void setUp() {
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
