@@ -32,6 +32,7 @@ public class Menu04Activity extends AppCompatActivity {
 	File sdDir;
 	String fileName;    
 	Toast myToast;
+	boolean receiverRegistered;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,6 +61,7 @@ public class Menu04Activity extends AppCompatActivity {
 										long contentLength) {															
 			String fFileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
 			fileName = fFileName;
+			sdDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 			DownloadManager manager=(DownloadManager)getApplicationContext().getSystemService(DOWNLOAD_SERVICE);	
 			DownloadManager.Request requesta=new DownloadManager.Request(Uri.parse(url));
 			requesta.addRequestHeader("cookie", CookieManager.getInstance().getCookie(url));
@@ -87,9 +89,13 @@ public class Menu04Activity extends AppCompatActivity {
 					myToast.show();
 				}								
 			}
+			c.close();
 					
 				IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-				registerReceiver(downloadReceiver, filter);
+				if (!receiverRegistered){
+					registerReceiver(downloadReceiver, filter);
+					receiverRegistered = true;
+				}
 			}});
 
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -108,6 +114,14 @@ public class Menu04Activity extends AppCompatActivity {
         else{
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void onDestroy(){
+        if (receiverRegistered){
+            unregisterReceiver(downloadReceiver);
+        }
+        super.onDestroy();
     }
 
 	private boolean handleUri(Uri uri){

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -136,6 +137,31 @@ public class PdfDownloadTest {
             assertOpensPdf(name);
             assertNull(shadowOf(app).getNextStartedActivity());
             new File(downloads, name).delete();
+        }
+    }
+
+    @Test
+    public void repeatedDownloadsOpenOnceAndNotAfterDestroy() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        String url = "http://portal.example/files/ulang.pdf";
+        for (Class<? extends AppCompatActivity> screen : SCREENS) {
+            ActivityController<? extends AppCompatActivity> controller = Robolectric.buildActivity(screen).setup();
+            WebView webView = controller.get().findViewById(R.id.webview);
+            assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
+            for (int i = 0; i < 2; i++) {
+                shadowOf(webView).getDownloadListener().onDownloadStart(url, "Agen/1.0", null, "application/pdf", 1024);
+            }
+            new File(downloads, "ulang.pdf").createNewFile();
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertOpensPdf("ulang.pdf");
+            assertNull(shadowOf(app).getNextStartedActivity());
+
+            controller.destroy();
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(app).getNextStartedActivity());
+            new File(downloads, "ulang.pdf").delete();
         }
     }
 
