@@ -13,7 +13,6 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 
 public class MainActivity extends AppCompatActivity {
 WebView webView;
@@ -26,7 +25,7 @@ WebView webView;
         setContentView(R.layout.activity_main);
         getSupportActionBar().setTitle("My Church \"Fellowship\""); // Set Title Activity
 
-        webView = (WebView) findViewById(R.id.webview_00);
+        webView = findViewById(R.id.webview_00);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient(){
                 @Override
@@ -45,63 +44,63 @@ WebView webView;
         // --- memanggil Home URL
         webView.loadUrl("http://portal.example/index.php?var1=0");
 
-        ((Button) findViewById(R.id.menu01)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.menu01).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view){
                 menu01(view);
             }
         });
-        ((Button) findViewById(R.id.menu02)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.menu02).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view){
                 menu02(view);
             }
         });
-        ((Button) findViewById(R.id.menu03)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.menu03).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view){
                 menu03(view);
             }
         });
-        ((Button) findViewById(R.id.menu04)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.menu04).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view){
                 menu04(view);
             }
         });
-        ((Button) findViewById(R.id.menu05)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.menu05).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view){
                 menu05(view);
             }
         });
-        ((Button) findViewById(R.id.menu06)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.menu06).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view){
                 menu06(view);
             }
         });
-        ((Button) findViewById(R.id.menu07)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.menu07).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view){
                 menu07(view);
             }
         });
-        ((Button) findViewById(R.id.menu08)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.menu08).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view){
                 menu08(view);
             }
         });
-        ((Button) findViewById(R.id.menu09)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.menu09).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view){

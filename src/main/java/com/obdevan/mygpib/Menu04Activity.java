@@ -39,7 +39,7 @@ public class Menu04Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menu01);
         getSupportActionBar().setTitle("Warta Jemaat & Tata Ibadah"); // Set Title Activity
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient(){
                 @Override
