@@ -149,7 +149,7 @@ startActivity(intentMenu09);
 
 private void requestAppPermissions(){
     // permission storage hanya diminta mulai API 21
-    if (Build.VERSION.SDK_INT< 21) {
+    if (Build.VERSION.SDK_INT< Build.VERSION_CODES.LOLLIPOP) {
         return;
     }
     if (hasReadPermissions() && hasWritePermissions()) {
