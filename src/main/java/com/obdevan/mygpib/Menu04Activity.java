@@ -125,9 +125,9 @@ public class Menu04Activity extends AppCompatActivity {
     }
 
 	private boolean handleUri(Uri uri){
-        String hostName = uri.getSchemeSpecificPart();
+        String schemeSpecificPart = uri.getSchemeSpecificPart();
         // --- link PDF
-        if (hostName.contains("pdf")){
+        if (schemeSpecificPart.contains("pdf")){
             String segment = uri.getLastPathSegment();
             sdDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             if (segment == null || !isInsideDir(sdDir, new File(sdDir, segment))) {
@@ -172,7 +172,7 @@ public class Menu04Activity extends AppCompatActivity {
 	
 	 private BroadcastReceiver downloadReceiver=new BroadcastReceiver(){
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 				myToast = Toast.makeText(getApplicationContext(), "Download Complete", Toast.LENGTH_LONG);
 				myToast.setGravity(Gravity.TOP, 25, 400);
 				myToast.show();
@@ -187,11 +187,11 @@ public class Menu04Activity extends AppCompatActivity {
 	private void showPDF(){
 		try{
 		File file=new File(sdDir+"/"+fileName);
-			Uri m = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", file);
-			String mimeType = MimeTypeMap.getFileExtensionFromUrl(m.toString());
-			String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeType);
-			Intent i = new Intent(Intent.ACTION_VIEW,m);
-			i.setDataAndType(m, mime);
+			Uri uri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", file);
+			String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
+			String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+			Intent i = new Intent(Intent.ACTION_VIEW,uri);
+			i.setDataAndType(uri, mime);
 			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);		
 			getApplicationContext().startActivity(i);
