@@ -59,19 +59,18 @@ public class Menu05Activity extends AppCompatActivity {
 			public void onDownloadStart(String url, String userAgent,
 										String contentDisposition, String mimetype,
 										long contentLength) {															
-			String fFileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
-			fileName = fFileName;
+			fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
 			sdDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 			DownloadManager manager=(DownloadManager)getApplicationContext().getSystemService(DOWNLOAD_SERVICE);	
 			DownloadManager.Request requesta=new DownloadManager.Request(Uri.parse(url));
 			requesta.addRequestHeader("cookie", CookieManager.getInstance().getCookie(url));
 			requesta.addRequestHeader("User-Agent", userAgent);
-			requesta.setTitle(fFileName);
+			requesta.setTitle(fileName);
 			requesta.setDescription("Downloading file...");
 			requesta.setMimeType(mimetype);
 			requesta.allowScanningByMediaScanner();
 			requesta.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-			requesta.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fFileName);
+			requesta.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 			long downloadID = manager.enqueue(requesta);
 			myToast = Toast.makeText(getApplicationContext(), "Downloading '" + fileName + "'", Toast.LENGTH_SHORT);
 			myToast.setGravity(Gravity.TOP, 25, 400);
